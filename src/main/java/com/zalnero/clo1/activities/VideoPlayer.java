@@ -110,6 +110,9 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
         // mActivity must be set here. toggleFullScreen and the JavaScript interface call
         // getApplicationContext() through it.
         mActivity = this;
+        webView = (WebView) findViewById(R.id.webView);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.addJavascriptInterface(new WebViewJavaScriptInterface(this), "Android");
 
         videoSurface = (SurfaceView) findViewById(R.id.videoSurface);
         videoSurface.setZOrderOnTop(true);
@@ -192,10 +195,9 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
 
                     request.setDescription("Salvando em 'A pasta da Zueira' ")
                             .setTitle("Baixando Vídeo");
-                    // This resolves to the external storage root plus "/A pasta da Zueira/" plus
-                    // fileName, the same file onCreate checks. A later launch therefore finds it
-                    // and offers the share action.
-                    request.setDestinationInExternalPublicDir("/A pasta da Zueira/", fileName);
+                    // The destination is the same file onCreate checks. A later launch therefore
+                    // finds it and offers the share action.
+                    request.setDestinationUri(Uri.fromFile(file));
                     request.setVisibleInDownloadsUi(true);
                     request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
@@ -557,13 +559,13 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
 
                 byte[] imageData = new byte[imageLength];
                 // Each of the first 99 reads asks for at most one hundredth of the length, rounded
-                // up. For example, 1,000 bytes gives 10 per read and 1,001 gives 11. The loop
+                // up, and never more than is left. For example, 1,000 bytes gives 10 per read. The loop
                 // publishes 1 through 99, and the finally block publishes the final 100.
                 int buffersize = (int) Math.ceil((double) imageLength / PROGRESS_BAR_MAX);
                 int downloaded = 0;
                 int read;
                 for (int i = 1; i < PROGRESS_BAR_MAX; i++) {
-                    read = is.read(imageData, downloaded, buffersize);
+                    read = is.read(imageData, downloaded, Math.min(buffersize, imageLength - downloaded));
                     downloaded += read;
                     publishProgress(i);
                 }
