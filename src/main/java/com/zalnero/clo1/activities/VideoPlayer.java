@@ -559,7 +559,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
 
                 byte[] imageData = new byte[imageLength];
                 // Each of the first 99 reads asks for at most one hundredth of the length, rounded
-                // up, and never more than is left. For example, 1,000 bytes gives 10 per read. The loop
+                // up, and never more than is left: 1,000 bytes gives 10 per read. The loop
                 // publishes 1 through 99, and the finally block publishes the final 100.
                 int buffersize = (int) Math.ceil((double) imageLength / PROGRESS_BAR_MAX);
                 int downloaded = 0;
