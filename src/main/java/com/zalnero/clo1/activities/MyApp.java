@@ -28,9 +28,10 @@ public class MyApp extends Application {
     }
 
     public void sendBothAnalyticsScreen(String screenName) {
+        Map<String, String> hit = new HitBuilders.ScreenViewBuilder().build();
         for (Tracker tracker : new Tracker[]{appTracker, globalTracker}) {
             tracker.setScreenName(screenName);
-            tracker.send(new HitBuilders.ScreenViewBuilder().build());
+            tracker.send(hit);
         }
     }
 

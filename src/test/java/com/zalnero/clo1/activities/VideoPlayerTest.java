@@ -15,7 +15,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -46,6 +45,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -111,7 +112,7 @@ public class VideoPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, activity.player.getCurrentPosition());
 
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertNull(activity.controller.getParent());
     }
 
@@ -174,7 +175,7 @@ public class VideoPlayerTest {
             task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.3gp").get();
             shadowOf(Looper.getMainLooper()).idle();
 
-            assertTrue(java.util.Arrays.equals(body, Files.readAllBytes(saved.toPath())));
+            assertTrue(Arrays.equals(body, Files.readAllBytes(saved.toPath())));
             ProgressBar bar = activity.findViewById(R.id.progressBar3);
             assertEquals(100, bar.getProgress());
             assertEquals(View.GONE, bar.getVisibility());
