@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -126,14 +128,19 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
         controller = new VideoControllerView(this);
         mProgress = (ProgressBar) findViewById(R.id.progressBar);
         mProgress.setVisibility(View.VISIBLE);
+        boolean opened = false;
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-            // setDataSource must succeed here, before prepareAsync runs in surfaceCreated. If it
-            // throws, the exception is only printed.
+            // setDataSource must succeed here, before prepareAsync runs in surfaceCreated. Without
+            // a video, or if it throws, the screen closes below.
+            if (data == null) {
+                throw new IOException("Intent sem vídeo");
+            }
             player.setDataSource(this, data);
             player.setOnPreparedListener(this);
             player.setOnCompletionListener(this);
+            opened = true;
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -143,6 +150,10 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (!opened) {
+            Toast.makeText(this, "Não foi possível abrir o vídeo", Toast.LENGTH_LONG).show();
+            finish();
         }
 
         ((MyApp) getApplicationContext()).sendBothAnalyticsScreen("Player Interno");
@@ -169,13 +180,18 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
                     shareIntent.setAction(Intent.ACTION_SEND);
                     String subject = "Veja mais em media.example";
                     shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
-                    Uri myUri = Uri.parse(Environment.getExternalStorageDirectory().toString() + "/A pasta da Zueira/" + fileName);
+                    Uri myUri = FileProvider.getUriForFile(VideoPlayer.this, "com.zalnero.clo1.fileprovider", file);
                     shareIntent.putExtra(Intent.EXTRA_STREAM, myUri);
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     shareIntent.setType("video/mp4");
-                    // This share targets a single package. If that app is not installed,
-                    // startActivity throws ActivityNotFoundException.
+                    // This share targets a single package. If that app is not installed, a toast
+                    // says so.
                     shareIntent.setPackage("com.whatsapp");
-                    startActivity(shareIntent);
+                    try {
+                        startActivity(shareIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(VideoPlayer.this, "WhatsApp não está instalado", Toast.LENGTH_LONG).show();
+                    }
                 }
             });
 
@@ -535,7 +551,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
         protected String doInBackground(String... params) {
             HttpURLConnection urlConnection = null;
 
-            String path = context.getFilesDir() + File.pathSeparator + "file_max.mp4";
+            String path = context.getFilesDir() + File.separator + "file_max.mp4";
 
 
             File sdCardRoot = new File(Environment.getExternalStorageDirectory() + "/A pasta da Zueira/");
@@ -553,22 +569,28 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
                 URL url = new URL(params[0]);
                 urlConnection = (HttpURLConnection) url.openConnection();
 
-                int imageLength = urlConnection.getContentLength();
+                // An unknown length (-1) counts as 0: the reads below then ask for nothing.
+                int imageLength = Math.max(urlConnection.getContentLength(), 0);
 
                 InputStream is = (InputStream) url.getContent();
 
                 byte[] imageData = new byte[imageLength];
                 // Each of the first 99 reads asks for at most one hundredth of the length, rounded
                 // up, and never more than is left: 1,000 bytes gives 10 per read. The loop
-                // publishes 1 through 99, and the finally block publishes the final 100.
+                // publishes 1 through 99, or stops at the stream's end, and the finally block
+                // publishes the final 100.
                 int buffersize = (int) Math.ceil((double) imageLength / PROGRESS_BAR_MAX);
                 int downloaded = 0;
                 int read;
                 for (int i = 1; i < PROGRESS_BAR_MAX; i++) {
                     read = is.read(imageData, downloaded, Math.min(buffersize, imageLength - downloaded));
+                    if (read == -1) {
+                        break;
+                    }
                     downloaded += read;
                     publishProgress(i);
                 }
+                is.close();
 
 
                 // The file is written from the connection's own stream, one byte per read call.
@@ -578,18 +600,19 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
                 for (int data = in.read(); data != -1; data = in.read()) {
                     out.write(data);
                 }
-            } catch (IOException e) {
+                out.close();
+                in.close();
+            } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
+                path = null;
             } finally {
-                // Any failure still ends the progress and returns the path
+                // Any failure still ends the progress, and returns null instead of the path
                 if (null != urlConnection) {
                     urlConnection.disconnect();
 
                 }
                 publishProgress(PROGRESS_BAR_MAX);
-                // A return inside finally discards any exception still pending, runtime ones
-                // included. So this method always hands back this path, never the file written
-                // under sdCardRoot.
+                // On success this hands back this path, never the file written under sdCardRoot.
                 return path;
             }
         }
@@ -599,12 +622,14 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
         }
 
         /**
-         * This runs after every doInBackground, including a failed one, and reveals the share area
-         * either way.
+         * This runs after every doInBackground, and reveals the share area only when it succeeded.
          */
         protected void onPostExecute(String imagePath) {
             super.onPostExecute(imagePath);
             progressbar.setVisibility(View.GONE);
+            if (imagePath == null) {
+                return;
+            }
             LinearLayout postActionAreaRight = (LinearLayout) findViewById(R.id.postActionAreaRight);
             postActionAreaRight.setVisibility(View.VISIBLE);
             TextView TextButton = (TextView) findViewById(R.id.SHARE_TEXT);

@@ -11,10 +11,12 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -88,6 +91,14 @@ public class VideoPlayerTest {
         activity = play();
         assertTrue(activity.player.isPlaying());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+
+        Uri broken = Uri.parse("file:///sdcard/Movies/broken.mp4");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity, broken), new IOException());
+        for (Uri data : new Uri[]{null, broken}) {
+            VideoPlayer failed = Robolectric.buildActivity(VideoPlayer.class, new Intent(Intent.ACTION_VIEW, data)).setup().get();
+            assertTrue(failed.isFinishing());
+            assertEquals("Não foi possível abrir o vídeo", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -143,7 +154,7 @@ public class VideoPlayerTest {
     @Test
     public void savedClipIsSentOnWhatsApp() throws Exception {
         saved.getParentFile().mkdirs();
-        saved.createNewFile();
+        Files.write(saved.toPath(), new byte[]{1, 2, 3});
         VideoPlayer activity = open().get();
         Button button = activity.findViewById(R.id.button);
         assertEquals("ENVIAR NO WHATSAPP", button.getText().toString());
@@ -153,7 +164,17 @@ public class VideoPlayerTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.whatsapp", sent.getPackage());
         assertEquals("video/mp4", sent.getType());
-        assertEquals(saved.getPath(), sent.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        Uri stream = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (Cursor found = activity.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(found.moveToFirst());
+            assertEquals("clip.3gp", found.getString(found.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(3, found.getLong(found.getColumnIndex(OpenableColumns.SIZE)));
+        }
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        button.performClick();
+        assertEquals("WhatsApp não está instalado", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -161,26 +182,32 @@ public class VideoPlayerTest {
         byte[] body = new byte[5001];
         new Random(1).nextBytes(body);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/clip.3gp", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "video/3gpp");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
+        // /clip.3gp gives its length, /chunked/ doesn't (-1).
+        for (String path : new String[]{"/clip.3gp", "/chunked/"}) {
+            server.createContext(path, exchange -> {
+                exchange.getResponseHeaders().set("Content-Type", "video/3gpp");
+                exchange.sendResponseHeaders(200, path.equals("/chunked/") ? 0 : body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            });
+        }
         server.start();
         try {
-            VideoPlayer activity = open().get();
-            VideoPlayer.MyAsyncTask task = activity.new MyAsyncTask(activity);
-            task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/clip.3gp").get();
-            shadowOf(Looper.getMainLooper()).idle();
+            for (String path : new String[]{"/clip.3gp", "/chunked/"}) {
+                saved.delete();
+                VideoPlayer activity = open().get();
+                VideoPlayer.MyAsyncTask task = activity.new MyAsyncTask(activity);
+                task.execute("http://127.0.0.1:" + server.getAddress().getPort() + path).get();
+                shadowOf(Looper.getMainLooper()).idle();
 
-            assertTrue(Arrays.equals(body, Files.readAllBytes(saved.toPath())));
-            ProgressBar bar = activity.findViewById(R.id.progressBar3);
-            assertEquals(100, bar.getProgress());
-            assertEquals(View.GONE, bar.getVisibility());
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.postActionAreaRight).getVisibility());
-            assertEquals("ENVIAR NO WHATSAPP", ((TextView) activity.findViewById(R.id.SHARE_TEXT)).getText().toString());
+                assertTrue(Arrays.equals(body, Files.readAllBytes(saved.toPath())));
+                ProgressBar bar = activity.findViewById(R.id.progressBar3);
+                assertEquals(100, bar.getProgress());
+                assertEquals(View.GONE, bar.getVisibility());
+                assertEquals(View.VISIBLE, activity.findViewById(R.id.postActionAreaRight).getVisibility());
+                assertEquals("ENVIAR NO WHATSAPP", ((TextView) activity.findViewById(R.id.SHARE_TEXT)).getText().toString());
+            }
         } finally {
             server.stop(0);
         }
