@@ -183,7 +183,8 @@ public class VideoPlayerTest {
         new Random(1).nextBytes(body);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         // /clip.3gp gives its length, /chunked/ doesn't (-1).
-        for (String path : new String[]{"/clip.3gp", "/chunked/"}) {
+        String[] paths = {"/clip.3gp", "/chunked/"};
+        for (String path : paths) {
             server.createContext(path, exchange -> {
                 exchange.getResponseHeaders().set("Content-Type", "video/3gpp");
                 exchange.sendResponseHeaders(200, path.equals("/chunked/") ? 0 : body.length);
@@ -194,7 +195,7 @@ public class VideoPlayerTest {
         }
         server.start();
         try {
-            for (String path : new String[]{"/clip.3gp", "/chunked/"}) {
+            for (String path : paths) {
                 saved.delete();
                 VideoPlayer activity = open().get();
                 VideoPlayer.MyAsyncTask task = activity.new MyAsyncTask(activity);
