@@ -104,7 +104,6 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
 
 
         videoID = "0";
-        mActivity = mActivity;
         initializeView();
         postID = 0;
 
@@ -163,7 +162,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
         File file = new File(Environment.getExternalStorageDirectory().toString() + "/A pasta da Zueira/", fileName);
         // The button's behaviour is chosen only here, once per onCreate. A download that finishes
         // while this screen is open does not switch it to sharing.
-        if (file.exists() == true) {
+        if (file.exists()) {
             button.setText("ENVIAR NO WHATSAPP");
             button.setOnClickListener(new View.OnClickListener() {
 
