@@ -321,30 +321,27 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
 
     @Override
     public int getCurrentPosition() {
-        int Bob = 0;
         if (player != null) {
-            Bob = player.getCurrentPosition();
+            return player.getCurrentPosition();
         }
-        return Bob;
+        return 0;
     }
 
     @Override
     public int getDuration() {
 
-        int Bob = 0;
         if (player != null) {
-            Bob = player.getDuration();
+            return player.getDuration();
         }
-        return Bob;
+        return 0;
     }
 
     @Override
     public boolean isPlaying() {
-        boolean bob = false;
         if (player != null) {
-            bob = player.isPlaying();
+            return player.isPlaying();
         }
-        return bob;
+        return false;
     }
 
     @Override
