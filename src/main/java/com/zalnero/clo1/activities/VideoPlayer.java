@@ -214,7 +214,7 @@ public class VideoPlayer extends Activity implements SurfaceHolder.Callback, Med
                     // finds it and offers the share action.
                     request.setDestinationUri(Uri.fromFile(file));
                     request.setVisibleInDownloadsUi(true);
-                    request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                    request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                     request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI
                             | DownloadManager.Request.NETWORK_MOBILE);
                     // The returned id is the only handle to this download in DownloadManager.
